@@ -79,7 +79,7 @@ object MarkyWalkLocationStore {
         }
     }
 
-    fun pending(context: Context, walkId: String): List<MarkyPendingLocation> {
+    internal fun pending(context: Context, walkId: String): List<MarkyPendingLocation> {
         synchronized(lock) {
             // Malformed lines and other walks' points are skipped. The result is ordered by
             // sequence, not by file position.
