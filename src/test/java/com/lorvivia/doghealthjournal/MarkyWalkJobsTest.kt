@@ -26,7 +26,7 @@ class MarkyWalkJobsTest {
   fun openingTheAppLoadsMainWithTheWalkModule() {
     val activity = openApp()
     assertEquals(R.style.AppTheme, shadowOf(activity).callGetThemeResId())
-    val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+    val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
     assertEquals("main", root.text)
     assertEquals("MarkyWalkLocation", activity.walkModule().getName())
   }
@@ -122,7 +122,7 @@ class MarkyWalkJobsTest {
     deliver(fix(WALK_START + 1_000L, 52.5200))
     assertEquals(true, call { module.stop(it) }.value)
     assertFalse(MarkyWalkLocationStore.isActive(app))
-    controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+    controller.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
     val service = shadowOf(controller.get())
     assertTrue(service.isStoppedBySelf)
     assertTrue(service.isForegroundStopped)
