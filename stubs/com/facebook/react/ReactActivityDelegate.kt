@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.facebook.react.bridge.ReactApplicationContext
 
-open class ReactActivityDelegate(private val activity: Activity, open val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: Activity, val mainComponentName: String?) {
   private var reactContext: ReactApplicationContext? = null
   open val currentReactContext: ReactApplicationContext? get() = reactContext
 
