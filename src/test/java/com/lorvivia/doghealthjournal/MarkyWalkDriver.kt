@@ -14,14 +14,15 @@ import org.robolectric.android.controller.ServiceController
 
 import java.io.File
 
-/**
- * Plays the launcher, the JavaScript caller and the GPS for the tests and the start.
- */
+// Plays the launcher, the JavaScript caller and the GPS for the tests and the start.
+
 internal const val WALK_START = 1_750_000_000_000L
 
 internal val app get() = RuntimeEnvironment.getApplication()
 
-internal fun diagnostics() = File(app.filesDir, "marky-walk-location-diagnostics.jsonl").readText()
+internal val diagnosticsFile get() = File(app.filesDir, "marky-walk-location-diagnostics.jsonl")
+
+internal fun diagnostics() = diagnosticsFile.readText()
 
 internal class RecordedPromise : Promise {
   var value: Any? = null

@@ -97,10 +97,9 @@ class MarkyWalkRulesTest {
 
   @Test
   fun diagnosticsKeepTheirNewest1200Lines() {
-    val file = File(app.filesDir, "marky-walk-location-diagnostics.jsonl")
-    file.writeText((0 until 1200).joinToString("") { "{\"line\":$it}\n" })
+    diagnosticsFile.writeText((0 until 1200).joinToString("") { "{\"line\":$it}\n" })
     MarkyWalkLocationStore.recordDiagnostic(app, "newest")
-    val lines = file.readLines()
+    val lines = diagnosticsFile.readLines()
     assertEquals(1200, lines.size)
     assertEquals("{\"line\":1}", lines.first())
     assertTrue(lines.last().contains("\"newest\""))
@@ -124,7 +123,7 @@ class MarkyWalkRulesTest {
     assertEquals("MARKY_LOCATION_ACK_FAILED", call { module.acknowledge("walk-1", 1.0, it) }.code)
     app.getSharedPreferences("marky-walk-location-state", 0).edit().putString("callbackCount", "two").commit()
     assertEquals("MARKY_LOCATION_STATUS_FAILED", call { module.getStatus(it) }.code)
-    File(app.filesDir, "marky-walk-location-diagnostics.jsonl").mkdirs()
+    diagnosticsFile.mkdirs()
     assertEquals("MARKY_LOCATION_START_FAILED", call { module.start("walk-1", 1.0, it) }.code)
     assertEquals("MARKY_LOCATION_STOP_FAILED", call { module.stop(it) }.code)
   }
