@@ -13,7 +13,7 @@ import expo.modules.ReactActivityDelegateWrapper
 class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme must be set before super.onCreate so the window created there uses it.
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     // Passes null rather than the saved state, so a recreated activity starts without the old
     // saved state.
     super.onCreate(null)
