@@ -83,7 +83,7 @@ object MarkyWalkLocationStore {
         synchronized(lock) {
             // Malformed lines and other walks' points are skipped. The result is ordered by
             // sequence, not by file position.
-            return readPointLines(pointsFile(context)).mapNotNull { line ->
+            return readNonBlankLines(pointsFile(context)).mapNotNull { line ->
                 runCatching {
                     val json = JSONObject(line)
                     if (json.getString("walkId") != walkId) return@runCatching null
@@ -105,7 +105,7 @@ object MarkyWalkLocationStore {
         synchronized(lock) {
             val file = pointsFile(context)
             if (!file.exists()) return
-            val retained = readPointLines(file).filter { line ->
+            val retained = readNonBlankLines(file).filter { line ->
                 runCatching {
                     val json = JSONObject(line)
                     json.getString("walkId") != walkId || json.getLong("sequence") > throughSequence
@@ -128,7 +128,7 @@ object MarkyWalkLocationStore {
             if (value != null) diagnostic.put("value", value)
             val file = diagnosticsFile(context)
             file.appendText(diagnostic.toString() + "\n")
-            val lines = readPointLines(file)
+            val lines = readNonBlankLines(file)
             // The line is appended first, then the file is trimmed to its newest 1200 lines.
             if (lines.size > MAX_DIAGNOSTIC_LINES) {
                 rewrite(file, lines.takeLast(MAX_DIAGNOSTIC_LINES))
@@ -156,13 +156,13 @@ object MarkyWalkLocationStore {
     private fun diagnosticsFile(context: Context): File =
         File(context.filesDir, DIAGNOSTICS_FILE)
 
-    private fun readPointLines(file: File): List<String> {
+    private fun readNonBlankLines(file: File): List<String> {
         if (!file.exists()) return emptyList()
         return file.readLines().filter { it.isNotBlank() }
     }
 
     private fun compactToNewestHalf(file: File) {
-        val lines = readPointLines(file)
+        val lines = readNonBlankLines(file)
         // At least one line is kept. An empty file stays empty, since taking the last line of an
         // empty list yields nothing.
         rewrite(file, lines.takeLast((lines.size / 2).coerceAtLeast(1)))
